@@ -1,0 +1,4 @@
+/**
+ * The read implementation throws if the same permit is released twice.
+ */
+interface ReadPermit : Permit
