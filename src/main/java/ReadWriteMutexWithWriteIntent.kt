@@ -25,18 +25,18 @@ fun ReadWriteMutexWithWriteIntent(): ReadWriteMutexWithWriteIntent = ReadWriteMu
  * up count active readers. For example, write intent held with 2 waiting writers and 3 readers
  * gives 2 + 2*16 + 3*2^34 = 51539607586.
  */
-private const val WRITE_LOCK_ACQUIRED_BIT = 1L
-private const val WRITE_INTENT_LOCK_ACQUIRED_BIT = 2L
-private const val UPGRADING_WRITE_INTENT_TO_WRITE_BIT = 4L
-private const val RESUMING_WAITING_WRITERS_BIT = 8L
+internal const val WRITE_LOCK_ACQUIRED_BIT = 1L
+internal const val WRITE_INTENT_LOCK_ACQUIRED_BIT = 2L
+internal const val UPGRADING_WRITE_INTENT_TO_WRITE_BIT = 4L
+internal const val RESUMING_WAITING_WRITERS_BIT = 8L
 
 /* As an Int. */
-private const val WAITING_WRITERS_COUNT_MULTIPLIER = 16L
+internal const val WAITING_WRITERS_COUNT_MULTIPLIER = 16L
 /* As an Int. */
-private const val ACTIVE_READERS_COUNT_MULTIPLIER = 1L shl 34
+internal const val ACTIVE_READERS_COUNT_MULTIPLIER = 1L shl 34
 
 @Suppress("UNUSED")
-private fun constructState(
+internal fun constructState(
     writePermitAcquired: Boolean,
     writeIntentPermitAcquired: Boolean,
     upgradingWriteIntentToWrite: Boolean,
@@ -54,18 +54,18 @@ private fun constructState(
 /**
  * Infix or binds tighter than ==, so each check is true exactly when its bit is set.
  */
-private val Long.writePermitAcquired get() = this or WRITE_LOCK_ACQUIRED_BIT == this
-private val Long.writeIntentPermitAcquired get() = this or WRITE_INTENT_LOCK_ACQUIRED_BIT == this
-private val Long.upgradingWriteIntentToWrite get() = this or UPGRADING_WRITE_INTENT_TO_WRITE_BIT == this
-private val Long.resumingWaitingReaders get() = this or RESUMING_WAITING_WRITERS_BIT == this
+internal val Long.writePermitAcquired get() = this or WRITE_LOCK_ACQUIRED_BIT == this
+internal val Long.writeIntentPermitAcquired get() = this or WRITE_INTENT_LOCK_ACQUIRED_BIT == this
+internal val Long.upgradingWriteIntentToWrite get() = this or UPGRADING_WRITE_INTENT_TO_WRITE_BIT == this
+internal val Long.resumingWaitingReaders get() = this or RESUMING_WAITING_WRITERS_BIT == this
 /**
  * Dropping the reader field with % and the flags with / recovers the writers count. For
  * 51539607586 that is 34 / 16 = 2. This holds only while the state is non-negative.
  */
-private val Long.waitingWritersCount get() = (
+internal val Long.waitingWritersCount get() = (
         (this % ACTIVE_READERS_COUNT_MULTIPLIER) / WAITING_WRITERS_COUNT_MULTIPLIER
         ).toInt()
 /**
  * For 51539607586 this gives 3.
  */
-private val Long.activeReadersCount get() = (this / ACTIVE_READERS_COUNT_MULTIPLIER).toInt()
+internal val Long.activeReadersCount get() = (this / ACTIVE_READERS_COUNT_MULTIPLIER).toInt()

@@ -557,14 +557,14 @@ internal open class ReadWriteMutexWithWriteIntentImpl : ReadWriteMutexWithWriteI
             // and no write intent to resume
             if (waitingReadersCount <= 0 && (state.writeIntentPermitAcquired || waitingWriteIntentsCount <= 0))
                 return
-            // Start a new resumption round if the "write" lock is not acquired,
-            // no writers are waiting and no other resumption is in progress
+            // Start a new resumption round if the "write" lock is not acquired, no writers
+            // are waiting, no upgrade is pending and no other resumption is in progress
             while (true) {
                 val curState = state
-                // A writer that has the lock or is waiting is served first; a round already in
-                // progress will also pick these waiters up.
+                // A writer that has the lock or is waiting, and a pending upgrade, are served first;
+                // a round already in progress will also pick these waiters up.
                 if (
-                    curState.writePermitAcquired ||
+                    curState.writePermitAcquired || curState.upgradingWriteIntentToWrite ||
                     curState.waitingWritersCount > 0 || curState.resumingWaitingReaders
                 ) return
                 val newState = constructState(
@@ -824,11 +824,15 @@ internal open class ReadWriteMutexWithWriteIntentImpl : ReadWriteMutexWithWriteI
 
         /**
          * The refused permit is the full write permit, so releaseWritePermit is used; the write
-         * intent stays held by the caller.
+         * intent stays held by the caller. A permit returned from an upgrade cancelled after it was
+         * granted (no onCancellation on that path) also runs the cancellation hook.
          */
         override fun tryReturnRefusedValue(permit: Unit): Boolean = true.also {
             releaseWritePermit()
         }
-        override fun returnValue(permit: Unit) = releaseWritePermit()
+        override fun returnValue(permit: Unit) {
+            releaseWritePermit()
+            onUpgradeWriteIntentToWriteCancelled()
+        }
     }
 }

@@ -1,0 +1,4 @@
+/**
+ * Held alone. Each one granted, also by upgrading a write intent, moves RWMutexIdea.writeEpoch on.
+ */
+interface WritePermit : Permit
