@@ -28,7 +28,7 @@ fun ReadWriteMutexWithWriteIntent(): ReadWriteMutexWithWriteIntent = ReadWriteMu
 internal const val WRITE_LOCK_ACQUIRED_BIT = 1L
 internal const val WRITE_INTENT_LOCK_ACQUIRED_BIT = 2L
 internal const val UPGRADING_WRITE_INTENT_TO_WRITE_BIT = 4L
-internal const val RESUMING_WAITING_WRITERS_BIT = 8L
+internal const val RESUMING_WAITING_READERS_BIT = 8L
 
 /* As an Int. */
 internal const val WAITING_WRITERS_COUNT_MULTIPLIER = 16L
@@ -47,7 +47,7 @@ internal fun constructState(
     (if (writePermitAcquired) WRITE_LOCK_ACQUIRED_BIT else 0L) +
             (if (writeIntentPermitAcquired) WRITE_INTENT_LOCK_ACQUIRED_BIT else 0L) +
             (if (upgradingWriteIntentToWrite) UPGRADING_WRITE_INTENT_TO_WRITE_BIT else 0L) +
-            (if (resumingWaitingReaders) RESUMING_WAITING_WRITERS_BIT else 0L) +
+            (if (resumingWaitingReaders) RESUMING_WAITING_READERS_BIT else 0L) +
             waitingWritersCount*WAITING_WRITERS_COUNT_MULTIPLIER +
             activeReadersCount*ACTIVE_READERS_COUNT_MULTIPLIER
 
@@ -57,7 +57,7 @@ internal fun constructState(
 internal val Long.writePermitAcquired get() = this or WRITE_LOCK_ACQUIRED_BIT == this
 internal val Long.writeIntentPermitAcquired get() = this or WRITE_INTENT_LOCK_ACQUIRED_BIT == this
 internal val Long.upgradingWriteIntentToWrite get() = this or UPGRADING_WRITE_INTENT_TO_WRITE_BIT == this
-internal val Long.resumingWaitingReaders get() = this or RESUMING_WAITING_WRITERS_BIT == this
+internal val Long.resumingWaitingReaders get() = this or RESUMING_WAITING_READERS_BIT == this
 /**
  * Dropping the reader field with % and the flags with / recovers the writers count. For
  * 51539607586 that is 34 / 16 = 2. This holds only while the state is non-negative.

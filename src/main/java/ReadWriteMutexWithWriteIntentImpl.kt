@@ -500,7 +500,7 @@ internal open class ReadWriteMutexWithWriteIntentImpl : ReadWriteMutexWithWriteI
         resetResumingWaitingReadersFlag()
     }
 
-    // Resets the `resumingWaitingReader` flag.
+    // Resets the `resumingWaitingReaders` flag.
     // Before that, it hands the lock over to the upgrading
     // write intent or to the next waiting writer if there are
     // no active readers.
