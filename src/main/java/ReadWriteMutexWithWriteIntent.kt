@@ -35,7 +35,6 @@ internal const val WAITING_WRITERS_COUNT_MULTIPLIER = 16L
 /* As an Int. */
 internal const val ACTIVE_READERS_COUNT_MULTIPLIER = 1L shl 34
 
-@Suppress("UNUSED")
 internal fun constructState(
     writePermitAcquired: Boolean,
     writeIntentPermitAcquired: Boolean,
